@@ -1,0 +1,7 @@
+package cc.zenmero.boot.springmvc.controller;
+
+import org.springframework.stereotype.Controller;
+
+@Controller
+public abstract class AbstractController {
+}

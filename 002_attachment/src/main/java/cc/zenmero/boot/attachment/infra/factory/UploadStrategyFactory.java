@@ -1,0 +1,31 @@
+package cc.zenmero.boot.attachment.infra.factory;
+
+import cc.zenmero.boot.attachment.infra.strategy.upload.AttachmentUploadStrategy;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+@Component
+public class UploadStrategyFactory {
+    private final Map<String, AttachmentUploadStrategy> strategyMap = new ConcurrentHashMap<>();
+
+    @Autowired
+    public UploadStrategyFactory(List<AttachmentUploadStrategy> strategies) {
+        for (AttachmentUploadStrategy strategy : strategies) {
+            strategyMap.put(strategy.getClass().getSimpleName(), strategy);
+        }
+    }
+
+    public AttachmentUploadStrategy getStrategy(String name) {
+        return strategyMap.get(name);
+    }
+
+    public List<AttachmentUploadStrategy> getAllStrategies() {
+        return new ArrayList<>(strategyMap.values());
+    }
+}
