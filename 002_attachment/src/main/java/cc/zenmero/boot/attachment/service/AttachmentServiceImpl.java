@@ -213,6 +213,14 @@ public class AttachmentServiceImpl implements AttachmentService {
     }
 
     /**
+     * ✅ 仅文件的简单上传（无元数据）
+     */
+    @Override
+    public AttachmentItem upload(MultipartFile file) {
+        return upload(AttachmentUploadRequest.builder().file(file).build());
+    }
+
+    /**
      * ✅ 批量上传（同步处理，返回全部结果）
      * 
      * <p><b>实现方式：</b></p>
@@ -835,6 +843,7 @@ public class AttachmentServiceImpl implements AttachmentService {
         e.setAttachmentGroup(request.getAttachmentGroup());
         e.setUploadBatchKey(request.getUploadBatchKey());
         e.setTenantId(context.getTenantId());
+        e.setCreatedBy(context.getUploader());
         e.setCreatedAt(System.currentTimeMillis());
         e.setUpdatedAt(System.currentTimeMillis());
         if (request.getExtras() != null && !request.getExtras().isEmpty()) {

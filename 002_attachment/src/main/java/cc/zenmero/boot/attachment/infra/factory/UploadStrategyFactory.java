@@ -1,8 +1,10 @@
 package cc.zenmero.boot.attachment.infra.factory;
 
 import cc.zenmero.boot.attachment.infra.strategy.upload.AttachmentUploadStrategy;
+import cc.zenmero.boot.attachment.infra.strategy.upload.DefaultUploadStrategy;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,6 +28,9 @@ public class UploadStrategyFactory {
     }
 
     public List<AttachmentUploadStrategy> getAllStrategies() {
-        return new ArrayList<>(strategyMap.values());
+        List<AttachmentUploadStrategy> strategies = new ArrayList<>(strategyMap.values());
+        // 兜底的默认策略总是支持，必须排在最后
+        strategies.sort(Comparator.comparing(strategy -> strategy instanceof DefaultUploadStrategy));
+        return strategies;
     }
 }
