@@ -261,6 +261,7 @@ public class AttachmentServiceImpl implements AttachmentService {
                     .uploader(template.getUploader())
                     .tenantId(template.getTenantId())
                     .attachmentGroup(template.getAttachmentGroup())
+                    .uploadBatchKey(template.getUploadBatchKey())
                     .build();
             requests.add(req);
         }
