@@ -104,6 +104,8 @@ class ExceptionHandlingTest {
         assertThat(ajaxNotFound.getStatusCodeValue()).isEqualTo(200);
         assertThat(ajaxNotFound.getBody()).containsEntry("message", "未知错误").containsKey("traceId");
         assertThat((Map<String, Object>) ajaxNotFound.getBody().get("meta")).containsEntry("path", "/nowhere");
+        ResponseEntity<Map> ajaxPageFailed = rest.exchange("/page-fail", HttpMethod.GET, json(ajax), Map.class);
+        assertThat(ajaxPageFailed.getBody()).containsEntry("code", "PAGE_FAIL").containsEntry("message", "page failed");
     }
 
     @Test

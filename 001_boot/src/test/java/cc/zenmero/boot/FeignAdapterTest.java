@@ -14,6 +14,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -39,6 +40,15 @@ class FeignAdapterTest {
         Map<String, Object> echoed = (Map<String, Object>) answer.get("data");
         assertThat(echoed).containsEntry("requestId", "trace-feign").containsEntry("app", "host-app")
                 .containsEntry("body", "{\"payload\":{\"name\":\"n1\"},\"from\":\"host\"}");
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void getCallWithoutBodyCarriesRequestId() {
+        HttpHeaders headers = new HttpHeaders();
+        headers.set("X-Request-Id", "relay-5");
+        Map<String, Object> answer = rest.exchange("/host/relay", HttpMethod.GET, new HttpEntity<>(headers), Map.class).getBody();
+        assertThat((Map<String, Object>) answer.get("data")).containsEntry("requestId", "relay-5");
     }
 
     @Test

@@ -18,6 +18,9 @@ public interface EchoClient {
     @PostMapping("/host/echo")
     Map<String, Object> echo(@RequestBody Map<String, Object> body);
 
+    @GetMapping("/host/echo")
+    Map<String, Object> echoRequestId();
+
     @GetMapping("/host/item")
     ResponseEntity<Result<Item>> itemEntity();
 

@@ -121,9 +121,19 @@ public class HostRestController {
                 "app", String.valueOf(headers.getFirst("X-App"))));
     }
 
+    @GetMapping("/echo")
+    public ResponseWrapper echoRequestId(@RequestHeader HttpHeaders headers) {
+        return new ResponseWrapper(Map.of("requestId", String.valueOf(headers.getFirst("X-Request-Id"))));
+    }
+
     @PostMapping("/relay")
     public Map<String, Object> relay() {
         return echoClient.echo(Map.of("name", "n1"));
+    }
+
+    @GetMapping("/relay")
+    public Map<String, Object> relayGet() {
+        return echoClient.echoRequestId();
     }
 
     @GetMapping("/device")

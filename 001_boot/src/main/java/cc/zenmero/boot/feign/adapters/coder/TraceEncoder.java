@@ -9,13 +9,12 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.ObjectFactory;
 import org.springframework.boot.autoconfigure.http.HttpMessageConverters;
 import org.springframework.cloud.openfeign.support.SpringEncoder;
-import org.springframework.util.StringUtils;
 
 import feign.RequestTemplate;
 import feign.codec.EncodeException;
 
 /**
- * Spring 编码器：把调用方的 requestId 通过 X-Request-Id 传给被调用的服务，并记录调用日志
+ * Spring 编码器：按调用方的 requestId 记录每次调用的日志（X-Request-Id 由 FeignRequestInterceptor 传递）
  */
 public class TraceEncoder extends SpringEncoder {
     private static final Logger log = LoggerFactory.getLogger(TraceEncoder.class);
@@ -26,11 +25,7 @@ public class TraceEncoder extends SpringEncoder {
 
     @Override
     public void encode(Object requestBody, Type bodyType, RequestTemplate request) throws EncodeException {
-        String requestId = RequestIdUtils.getRequestId();
-        if (StringUtils.hasText(requestId)) {
-            request.header("X-Request-Id", requestId);
-        }
-        log.info("feign request: requestId={} {} {}", requestId, request.method(), request.url());
+        log.info("feign request: requestId={} {} {}", RequestIdUtils.getRequestId(), request.method(), request.url());
         super.encode(requestBody, bodyType, request);
     }
 }

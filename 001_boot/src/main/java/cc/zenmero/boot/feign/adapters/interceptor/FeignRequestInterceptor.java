@@ -1,5 +1,7 @@
 package cc.zenmero.boot.feign.adapters.interceptor;
 
+import cc.zenmero.common.util.web.RequestIdUtils;
+
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
@@ -13,7 +15,7 @@ import feign.RequestInterceptor;
 import feign.RequestTemplate;
 
 /**
- * Feign 请求拦截：为每次调用添加配置的请求头；配置了请求体模板时，用 Velocity 渲染新的请求体（模板中 $body 为原请求体）
+ * Feign 请求拦截：为每次调用添加配置的请求头和调用方的 requestId（X-Request-Id）；配置了请求体模板时，用 Velocity 渲染新的请求体（模板中 $body 为原请求体）
  */
 public class FeignRequestInterceptor implements RequestInterceptor {
 
@@ -31,6 +33,10 @@ public class FeignRequestInterceptor implements RequestInterceptor {
     public void apply(RequestTemplate template) {
         if (headers != null) {
             headers.forEach(template::header);
+        }
+        String requestId = RequestIdUtils.getRequestId();
+        if (StringUtils.hasText(requestId)) {
+            template.header("X-Request-Id", requestId);
         }
         if (velocityEngine != null && StringUtils.hasText(requestBodyTemplate) && template.body() != null) {
             VelocityContext context = new VelocityContext();
