@@ -30,7 +30,7 @@ public class LoggingFilter extends OncePerRequestFilter {
     protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain filterChain) throws ServletException, IOException {
         String uri = request.getRequestURI();
         String extension = FilenameUtils.getExtension(uri);
-        if (StringUtils.isEmpty(extension) || !IGNORE_SUFFIX.contains(extension.toLowerCase())) {
+        if (StringUtils.isEmpty(extension) || !StringUtils.commaDelimitedListToSet(IGNORE_SUFFIX).contains(extension.toLowerCase())) {
             String referer = request.getHeader("referer");
             String userAgent = request.getHeader("User-Agent");
 
@@ -61,7 +61,14 @@ public class LoggingFilter extends OncePerRequestFilter {
                     , userAgent == null ? "" : userAgent);
         }
 
-        filterChain.doFilter(request, response);
+        try {
+            filterChain.doFilter(request, response);
+        } finally {
+            if (enableMdc) {
+                MDC.remove("sessionId");
+                MDC.remove("requestId");
+            }
+        }
     }
 
     public boolean isEnableMdc() {

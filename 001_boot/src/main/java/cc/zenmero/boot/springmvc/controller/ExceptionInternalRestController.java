@@ -19,8 +19,8 @@ public class ExceptionInternalRestController {
     }
 
     @RequestMapping(value = "/error", headers = "X-Requested-With=XMLHttpRequest")
-    public void error(HttpServletRequest request) throws Exception {
-        Exception exception = (Exception) errorAttributes.getError(new ServletWebRequest(request));
+    public void error(HttpServletRequest request) throws Throwable {
+        Throwable exception = errorAttributes.getError(new ServletWebRequest(request));
         throw exception == null ? new CustomRuntimeException("未知错误") : exception;
     }
 }
