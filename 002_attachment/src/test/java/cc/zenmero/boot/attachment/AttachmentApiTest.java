@@ -1,5 +1,6 @@
 package cc.zenmero.boot.attachment;
 
+import cc.zenmero.boot.attachment.domain.repository.AttachmentRepository;
 import cc.zenmero.host.AttachmentHostApplication;
 
 import java.awt.image.BufferedImage;
@@ -46,6 +47,9 @@ class AttachmentApiTest {
     @Autowired
     private MockMvc mvc;
 
+    @Autowired
+    private AttachmentRepository repository;
+
     private final ObjectMapper mapper = new ObjectMapper();
 
     @Test
@@ -80,6 +84,11 @@ class AttachmentApiTest {
         }
         assertThat(thumbFileKey).isNotNull();
         assertThat(Paths.get("target/test-storage", "images", thumbFileKey)).exists();
+
+        String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"4\" height=\"4\"/>";
+        Map<String, Object> vector = upload(new MockMultipartFile("file", "logo.svg", "image/svg+xml", svg.getBytes()), null);
+        assertThat(vector).containsEntry("storageId", "images").containsEntry("width", null);
+        assertThat(Files.readString(stored(vector))).isEqualTo(svg);
     }
 
     @Test
@@ -105,12 +114,16 @@ class AttachmentApiTest {
 
     @Test
     void updateReplacesTheStoredFileAndMetadata() throws Exception {
-        Map<String, Object> item = upload(text("draft.txt", "version-1"), null);
+        Map<String, Object> item = upload(text("draft.txt", "version-1"), "{\"status\":\"NORMAL\",\"refId\":\"r-update\"}");
         MockMultipartHttpServletRequestBuilder put = multipart(HttpMethod.PUT, API + "/" + item.get("id"));
-        Map<String, Object> updated = data(call(put.file(text("final.txt", "version-2")).file(meta("{\"alt\":\"final\"}"))));
-        assertThat(updated).containsEntry("id", item.get("id")).containsEntry("alt", "final");
+        Map<String, Object> updated = data(call(put.file(text("final.txt", "version-2"))
+                .file(meta("{\"alt\":\"final\",\"refId\":\"r-update\"}"))));
+        assertThat(updated).containsEntry("id", item.get("id")).containsEntry("alt", "final").containsEntry("status", "NORMAL");
         assertThat(download(item)).isEqualTo("version-2");
         assertThat(stored(item)).doesNotExist();
+        assertThat((List<Map<String, Object>>) call(get(API + "/reference").param("refId", "r-update")).get("data"))
+                .extracting(i -> i.get("id")).containsExactly(item.get("id"));
+        assertThat(repository.findById((String) item.get("id")).orElseThrow().getExpireAt()).isNull();
     }
 
     @Test
@@ -199,9 +212,10 @@ class AttachmentApiTest {
     void statisticsCountsTenantFilesAndTypes() throws Exception {
         upload(text("st1.txt", "abc"), "{\"tenantId\":\"t-stat\"}");
         upload(text("st2.txt", "abcde"), "{\"tenantId\":\"t-stat\"}");
+        upload(new MockMultipartFile("file", "st3.pdf", "application/pdf", "pdf".getBytes()), "{\"tenantId\":\"t-other\"}");
         Map<String, Object> statistics = data(call(get(API + "/statistics").param("tenantId", "t-stat")));
         assertThat(statistics).containsEntry("count", 2).containsEntry("totalSize", 8);
-        assertThat((Map<String, Object>) statistics.get("typeMap")).containsKey("text");
+        assertThat((Map<String, Object>) statistics.get("typeMap")).isEqualTo(Map.of("text", 2));
     }
 
     @Test

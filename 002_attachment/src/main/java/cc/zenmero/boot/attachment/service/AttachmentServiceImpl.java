@@ -304,7 +304,7 @@ public class AttachmentServiceImpl implements AttachmentService {
                     .tags(request.getTags())
                     .publicAccess(request.getPublicAccess())
                     .expireAt(request.getExpireAt())
-                    .status(request.getStatus())
+                    .status(request.getStatus() != null ? request.getStatus() : entity.getStatus())
                     .refId(request.getRefId())
                     .refType(request.getRefType())
                     .extras(request.getExtras())
@@ -313,6 +313,7 @@ public class AttachmentServiceImpl implements AttachmentService {
                     .attachmentGroup(request.getAttachmentGroup())
                     .build();
             AttachmentItem newItem = this.upload(uploadReq);
+            AttachmentEntity uploaded = repository.findById(newItem.getId()).orElseThrow();
 
             // 全局去重：仅当旧文件内容未被其他附件复用时才删除旧物理文件
             if (!StringUtils.hasText(entity.getContentId())
@@ -320,9 +321,10 @@ public class AttachmentServiceImpl implements AttachmentService {
                 deletePhysicalIfLastReference(entity);
             }
 
-            // copy 新上传的信息到更新后的实体
-            BeanUtils.copyProperties(newItem, entity,
-                    new String[]{"id", "createdAt", "name"});
+            // copy 新上传的（入库）信息到更新后的实体，并删除新上传产生的记录
+            BeanUtils.copyProperties(uploaded, entity,
+                    new String[]{"id", "createdAt", "name", "extInfo"});
+            repository.delete(uploaded);
             entity.setId(id);
             repository.save(entity);
             // 清除缓存
@@ -674,7 +676,7 @@ public class AttachmentServiceImpl implements AttachmentService {
         long totalSize = repository.sumFileSizeByTenantId(tenantId);
 
         // 获取按 mimeType 分类的统计
-        List<Object[]> typeStats = repository.countByMimeTypeGroup();
+        List<Object[]> typeStats = repository.countByMimeTypeGroup(tenantId);
         Map<String, Long> typeMap = typeStats.stream()
                 .collect(Collectors.toMap(arr -> (String) arr[0], arr -> (Long) arr[1]));
 
@@ -711,6 +713,7 @@ public class AttachmentServiceImpl implements AttachmentService {
         do {
             Pageable pageable = PageRequest.of(pageNumber, pageSize);
             page = loader.apply(pageable);
+            int clearedBefore = cleared;
             for (AttachmentEntity entity : page.getContent()) {
                 try {
                     delete(entity.getId());
@@ -719,7 +722,10 @@ public class AttachmentServiceImpl implements AttachmentService {
                     log.error("清理过期文件失败 id={}", entity.getId(), e);
                 }
             }
-            pageNumber++;
+            // 已删除的记录移出结果集，仅当本页无一删除时才翻页
+            if (cleared == clearedBefore) {
+                pageNumber++;
+            }
         } while (page.hasNext());
         return cleared;
     }

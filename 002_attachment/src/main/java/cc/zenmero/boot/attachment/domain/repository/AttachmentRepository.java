@@ -44,10 +44,10 @@ public interface AttachmentRepository extends JpaRepository<AttachmentEntity, St
     long sumFileSizeByTenantId(@Param("tenantId") String tenantId);
 
     /**
-     * 【统计】按 MIME 类型大类统计附件数量
+     * 【统计】根据租户ID按 MIME 类型大类统计附件数量
      */
-    @Query("SELECT SUBSTRING(a.mimeType, 1, LOCATE('/', a.mimeType)-1) AS type, COUNT(a) FROM AttachmentEntity a GROUP BY type")
-    List<Object[]> countByMimeTypeGroup();
+    @Query("SELECT SUBSTRING(a.mimeType, 1, LOCATE('/', a.mimeType)-1) AS type, COUNT(a) FROM AttachmentEntity a WHERE a.tenantId = :tenantId GROUP BY type")
+    List<Object[]> countByMimeTypeGroup(@Param("tenantId") String tenantId);
 
     /**
      * 根据业务关联ID和关联类型获取附件列表

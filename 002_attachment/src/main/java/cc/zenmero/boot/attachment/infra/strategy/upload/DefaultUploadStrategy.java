@@ -76,7 +76,7 @@ public class DefaultUploadStrategy implements AttachmentUploadStrategy {
         AttachmentUploadResult result = new AttachmentUploadResult();
         result.setFileKey(uploadResult.getFileKey());
         result.setUrl(uploadResult.getUrl());
-        result.setSize(context.getSize());
+        result.setSize(bytes.length);
         result.setStorageId(storageId);
         
         return result;
