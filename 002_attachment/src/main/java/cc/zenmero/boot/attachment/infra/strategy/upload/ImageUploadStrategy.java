@@ -40,15 +40,15 @@ public class ImageUploadStrategy implements AttachmentUploadStrategy {
             Integer h = originalImage != null ? originalImage.getHeight() : null;
 
             // 3. 压缩处理：尺寸缩小到 80%，质量 0.9（无法解析的图片原样存储）
-            ByteArrayOutputStream os = new ByteArrayOutputStream();
+            byte[] processedBytes = bytes;
             if (originalImage != null) {
+                ByteArrayOutputStream os = new ByteArrayOutputStream();
                 Thumbnails.of(new InputStream[]{new ByteArrayInputStream(bytes)})
                         .scale(0.8)
                         .outputQuality(0.9)
                         .toOutputStream(os);
+                processedBytes = os.toByteArray();
             }
-            
-            byte[] processedBytes = originalImage != null ? os.toByteArray() : bytes;
 
             // 4. 委托给默认策略进行上传（使用处理后的字节流）
             AttachmentUploadResult result = defaultUploadStrategy.uploadBytes(processedBytes, context);
