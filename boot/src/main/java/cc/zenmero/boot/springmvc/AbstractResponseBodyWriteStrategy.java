@@ -42,7 +42,7 @@ public abstract class AbstractResponseBodyWriteStrategy implements ResponseBodyW
 
         ApplicationProperties.Response.ResponseDataStrategy responseDataStrategy = responseConfig.getResponseDataStrategy();
         if (ApplicationProperties.Response.ResponseDataStrategy.Normal.equals(responseDataStrategy)) {
-            Object res = (buildResponseResult(responseConfig, true, body));
+            Object res = buildResponseResult(responseConfig, true, body);
 
             List<String> successResponseAttributeAllowed = responseConfig.getSuccessResponseAttributeAllowed();
             if (successResponseAttributeAllowed != null && successResponseAttributeAllowed.size() > 0) {
@@ -54,7 +54,7 @@ public abstract class AbstractResponseBodyWriteStrategy implements ResponseBodyW
     }
 
     protected Object errorResponse(ApplicationProperties.Response responseConfig, ErrorResponseAttributeMap body) {
-        Object res = (buildResponseResult(responseConfig, false, body));
+        Object res = buildResponseResult(responseConfig, false, body);
 
         List<String> errorResponseAttributeAllowed = responseConfig.getErrorResponseAttributeAllowed();
         if (errorResponseAttributeAllowed != null && errorResponseAttributeAllowed.size() > 0) {
@@ -85,7 +85,7 @@ public abstract class AbstractResponseBodyWriteStrategy implements ResponseBodyW
                 return successResponse;
             }
         } else {
-            ErrorResponseAttributeMap responseAttributeMap = ((ErrorResponseAttributeMap) data);
+            ErrorResponseAttributeMap responseAttributeMap = (ErrorResponseAttributeMap) data;
             responseAttributeMap.put(responseConfig.getSuccessAttr(), false);
             responseAttributeMap.put(responseConfig.getRequestIdAttr(), RequestIdUtils.getRequestId());
             if (responseConfig.isStatusAsCodeValue()) {

@@ -84,7 +84,7 @@ public class VelocityResponseBodyWriteStrategy extends AbstractResponseBodyWrite
 
         ApplicationProperties.Response.ResponseDataStrategy responseDataStrategy = responseConfig.getResponseDataStrategy();
         if (ApplicationProperties.Response.ResponseDataStrategy.Normal.equals(responseDataStrategy)) {
-            Object res = (buildResponseResult(responseConfig, true, body));
+            Object res = buildResponseResult(responseConfig, true, body);
 
             List<String> successResponseAttributeAllowed = responseConfig.getSuccessResponseAttributeAllowed();
             if (successResponseAttributeAllowed != null && successResponseAttributeAllowed.size() > 0) {

@@ -42,8 +42,7 @@ public class ZenmeroMobileAutoConfiguration implements WebMvcConfigurer {
     @ConditionalOnMissingBean
     public DeviceResolverHandlerInterceptor deviceResolverHandlerInterceptor(DeviceResolver deviceResolver) {
 
-        DeviceResolverHandlerInterceptor deviceResolverHandlerInterceptor = new DeviceResolverHandlerInterceptor (deviceResolver);
-        return deviceResolverHandlerInterceptor;
+        return new DeviceResolverHandlerInterceptor (deviceResolver);
     }
 
     @Bean

@@ -19,7 +19,7 @@ public @interface ResponseConfig {
     /**
      * 是否可用
      * <p>
-     * 当ereach.application.response.enable等于true的时候才有效果
+     * 当zenmero.application.response.enable等于true的时候才有效果
      */
     boolean enable() default true;
 

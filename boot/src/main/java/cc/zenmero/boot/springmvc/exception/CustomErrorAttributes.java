@@ -3,6 +3,7 @@ package cc.zenmero.boot.springmvc.exception;
 import cc.zenmero.boot.autoconfigure.ApplicationProperties;
 import cc.zenmero.boot.model.ErrorResponseAttributeMap;
 import cc.zenmero.boot.springmvc.ResponseConfigHolder;
+import cc.zenmero.boot.springmvc.ResponseConstants;
 import cc.zenmero.common.exception.CustomRuntimeException;
 import cc.zenmero.common.exception.ValidationRuntimeException;
 import cc.zenmero.common.util.web.RequestIdUtils;
@@ -49,7 +50,6 @@ public class CustomErrorAttributes implements ErrorAttributes, HandlerExceptionR
         this.includeException = includeException;
         this.systemResponseConfig = applicationProperties.getResponse();
         this.messageSource = messageSource;
-        success = applicationProperties.getResponse().getSuccessAttr();
     }
 
     @Override
@@ -66,7 +66,7 @@ public class CustomErrorAttributes implements ErrorAttributes, HandlerExceptionR
             if (message != null) {
                 int line = message.indexOf("\n");
                 if (line > 0) {
-                    String msgstr = resolvedException.getMessage().substring(0, line);
+                    String msgstr = message.substring(0, line);
                     String[] msgs = msgstr.split(":");
                     if (msgs.length > 1) {
                         String exception = msgs[0];
@@ -149,7 +149,7 @@ public class CustomErrorAttributes implements ErrorAttributes, HandlerExceptionR
         if ((!StringUtils.isEmpty(message) || errorAttributes.get(responseConfig.getMessageAttr()) == null)
                 && !(error instanceof BindingResult)) {
             errorAttributes.put(responseConfig.getMessageAttr(),
-                    (StringUtils.isEmpty(message) ? "No message available" : message));
+                    StringUtils.isEmpty(message) ? ResponseConstants.DEFAULT_NOT_FOUND_MESSAGE_ERROR : message);
         }
     }
 
@@ -277,7 +277,7 @@ public class CustomErrorAttributes implements ErrorAttributes, HandlerExceptionR
         if (errorNum == null && error != null) {
             errorAttributes.put(responseConfig.getErrorNumberAttr(), 1);
             errorAttributes.put(responseConfig.getErrorsAttr(), Arrays.asList(error));
-            if (msg == null || "No message available".equals(msg)) {
+            if (msg == null || ResponseConstants.DEFAULT_NOT_FOUND_MESSAGE_ERROR.equals(msg)) {
                 errorAttributes.put(responseConfig.getMessageAttr(), error);
             }
             if ("None".equals(error)) {
@@ -288,8 +288,5 @@ public class CustomErrorAttributes implements ErrorAttributes, HandlerExceptionR
         errorAttributes.put(responseConfig.getSuccessAttr(), false);
         return errorAttributes;
     }
-
-    private static String success = "success";
-
 
 }

@@ -8,6 +8,7 @@ import cc.zenmero.common.util.web.RequestIdUtils;
 
 import java.util.Map;
 
+import javax.servlet.RequestDispatcher;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -29,7 +30,6 @@ import org.springframework.web.context.request.WebRequest;
 public class GlobalExceptionHandler extends AbstractExceptionHandler {
     private static final Logger log = LoggerFactory.getLogger(GlobalExceptionHandler.class);
     private final ErrorAttributes errorAttributes;
-    private static final String defaultMoreInfoUrl = "";
     private final Map<String, HttpStatus> DEFAULT_EXCEPTION_MAPPING_DEFINITIONS = createDefaultExceptionMappingDefinitions();
     private final ApplicationProperties.Response systemResponseConfig;
     private final ExceptionHandler exceptionHandler;
@@ -47,7 +47,7 @@ public class GlobalExceptionHandler extends AbstractExceptionHandler {
 
         ApplicationProperties.Response responseConfig = ResponseConfigHolder.mergeResponseConfig(systemResponseConfig);
         HttpStatus status = resolveStatus(e, responseConfig);
-        request.setAttribute("javax.servlet.error.status_code", status.value());
+        request.setAttribute(RequestDispatcher.ERROR_STATUS_CODE, status.value());
         Map<String, Object> errorAttributes = this.getErrorAttributes(request, ErrorAttributeOptions.defaults());
 
         response.setHeader("X-Request-Id", RequestIdUtils.getRequestId());

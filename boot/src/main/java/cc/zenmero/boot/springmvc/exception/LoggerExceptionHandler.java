@@ -1,6 +1,7 @@
 package cc.zenmero.boot.springmvc.exception;
 
 import cc.zenmero.boot.autoconfigure.ApplicationProperties;
+import cc.zenmero.boot.springmvc.ResponseConstants;
 import cc.zenmero.boot.util.UserUtil;
 import cc.zenmero.common.exception.ValidationRuntimeException;
 import cc.zenmero.common.util.web.RequestIdUtils;
@@ -20,13 +21,11 @@ import org.springframework.util.StringUtils;
 
 public class LoggerExceptionHandler implements ExceptionHandler {
     private static final Logger LOGGER = LoggerFactory.getLogger(LoggerExceptionHandler.class);
-    private static final List<String> IGNORE_EXCEPTIONS;
+    private static final List<String> IGNORE_EXCEPTIONS = Arrays.asList(ValidationRuntimeException.class.getCanonicalName());
 
-    public LoggerExceptionHandler() {
-    }
-
+    @Override
     public void handle(ApplicationProperties.Response responseConfig, Map<String, Object> errorAttributes, HttpServletRequest request, HttpServletResponse response) {
-        String exception = (String)errorAttributes.get("exception");
+        String exception = (String) errorAttributes.get(ResponseConstants.EXCEPTION);
         if (StringUtils.hasText(exception) && !IGNORE_EXCEPTIONS.contains(exception)) {
             StringBuffer stringBuffer = new StringBuffer(100);
             stringBuffer.append("\n=======================================================================================").append("\n");
@@ -37,14 +36,10 @@ public class LoggerExceptionHandler implements ExceptionHandler {
             stringBuffer.append("exception:").append(errorAttributes.get(responseConfig.getExceptionAttr())).append("\n");
             stringBuffer.append("code:").append(errorAttributes.get(responseConfig.getCodeAttr())).append("\n");
             stringBuffer.append("message:").append(errorAttributes.get(responseConfig.getMessageAttr())).append("\n");
-            stringBuffer.append("time:").append((new SimpleDateFormat("yyyyMMdd HH:mm:ss.SSS")).format(new Date((Long)errorAttributes.get(responseConfig.getTimestampAttr())))).append("\n");
+            stringBuffer.append("time:").append(new SimpleDateFormat("yyyyMMdd HH:mm:ss.SSS").format(new Date((Long) errorAttributes.get(responseConfig.getTimestampAttr())))).append("\n");
             stringBuffer.append("trace:").append(errorAttributes.get(responseConfig.getTraceAttr()));
             LOGGER.error(stringBuffer.toString());
         }
 
-    }
-
-    static {
-        IGNORE_EXCEPTIONS = Arrays.asList(ValidationRuntimeException.class.getCanonicalName());
     }
 }

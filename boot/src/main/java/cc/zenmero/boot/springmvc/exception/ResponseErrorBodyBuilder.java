@@ -1,6 +1,7 @@
 package cc.zenmero.boot.springmvc.exception;
 
 import cc.zenmero.boot.autoconfigure.ApplicationProperties;
+import cc.zenmero.boot.springmvc.ResponseConstants;
 import cc.zenmero.common.model.Result;
 
 import java.io.Serializable;
@@ -61,17 +62,17 @@ public class ResponseErrorBodyBuilder {
     }
 
     private boolean usingDefaultErrorAttributeNames(ApplicationProperties.Response responseConfig) {
-        return "success".equals(responseConfig.getSuccessAttr())
-                && "code".equals(responseConfig.getCodeAttr())
-                && "message".equals(responseConfig.getMessageAttr())
-                && "requestId".equals(responseConfig.getRequestIdAttr())
-                && "errors".equals(responseConfig.getErrorsAttr())
-                && "errorNumber".equals(responseConfig.getErrorNumberAttr())
-                && "status".equals(responseConfig.getStatusAttr())
-                && "error".equals(responseConfig.getErrorAttr())
-                && "path".equals(responseConfig.getPathAttr())
-                && "exception".equals(responseConfig.getExceptionAttr())
-                && "trace".equals(responseConfig.getTraceAttr())
-                && "timestamp".equals(responseConfig.getTimestampAttr());
+        return ResponseConstants.SUCCESS.equals(responseConfig.getSuccessAttr())
+                && ResponseConstants.CODE.equals(responseConfig.getCodeAttr())
+                && ResponseConstants.MESSAGE.equals(responseConfig.getMessageAttr())
+                && ResponseConstants.REQUEST_ID.equals(responseConfig.getRequestIdAttr())
+                && ResponseConstants.ERRORS.equals(responseConfig.getErrorsAttr())
+                && ResponseConstants.ERROR_NUMBER.equals(responseConfig.getErrorNumberAttr())
+                && ResponseConstants.STATUS.equals(responseConfig.getStatusAttr())
+                && ResponseConstants.ERROR.equals(responseConfig.getErrorAttr())
+                && ResponseConstants.PATH.equals(responseConfig.getPathAttr())
+                && ResponseConstants.EXCEPTION.equals(responseConfig.getExceptionAttr())
+                && ResponseConstants.TRACE.equals(responseConfig.getTraceAttr())
+                && ResponseConstants.TIMESTAMP.equals(responseConfig.getTimestampAttr());
     }
 }
