@@ -90,7 +90,7 @@ public class AttachmentAutoConfiguration {
 
     @Bean
     @ConditionalOnMissingBean(AttachmentProcessorChain.class)
-    public AttachmentProcessorChain attachmentProcessorChain(java.util.List<AttachmentProcessor> processors) {
+    public AttachmentProcessorChain attachmentProcessorChain(List<AttachmentProcessor> processors) {
         return new AttachmentProcessorChain(processors);
     }
 

@@ -30,7 +30,6 @@ import cc.zenmero.fs.service.FileStorageService;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -322,8 +321,7 @@ public class AttachmentServiceImpl implements AttachmentService {
             }
 
             // copy 新上传的（入库）信息到更新后的实体，并删除新上传产生的记录
-            BeanUtils.copyProperties(uploaded, entity,
-                    new String[]{"id", "createdAt", "name", "extInfo"});
+            BeanUtils.copyProperties(uploaded, entity, "id", "createdAt", "name", "extInfo");
             repository.delete(uploaded);
             entity.setId(id);
             repository.save(entity);
@@ -466,7 +464,7 @@ public class AttachmentServiceImpl implements AttachmentService {
     @Override
     public List<AttachmentItem> listByReference(String refId, String refType,
                                                 AttachmentStatus status, Boolean publicAccess) {
-        Specification<AttachmentEntity> spec = (Specification<AttachmentEntity> & Serializable) (root, query, cb) -> {
+        Specification<AttachmentEntity> spec = (root, query, cb) -> {
             List<Predicate> predicates = new ArrayList<>();
             predicates.add(cb.equal(root.get("refId"), refId));
             if (StringUtils.hasText(refType)) {
@@ -497,8 +495,8 @@ public class AttachmentServiceImpl implements AttachmentService {
 
         // 排序参数处理
         Pageable pageable = PageRequest.of(
-                request.getPage().intValue() - 1,  // 页码从 1 开始，JPA 从 0 开始
-                request.getSize().intValue(),
+                request.getPage() - 1,  // 页码从 1 开始，JPA 从 0 开始
+                request.getSize(),
                 Sort.by(Sort.Direction.fromString(request.getSortOrder()),
                         request.getSortBy())
         );
@@ -974,7 +972,7 @@ public class AttachmentServiceImpl implements AttachmentService {
     }
 
     private Specification<AttachmentEntity> buildSpecification(AttachmentSearchRequest req) {
-        return (Specification<AttachmentEntity> & Serializable) (root, query, cb) -> {
+        return (root, query, cb) -> {
             List<Predicate> predicates = new ArrayList<>();
 
             // 关键词模糊搜索（title 或 name）

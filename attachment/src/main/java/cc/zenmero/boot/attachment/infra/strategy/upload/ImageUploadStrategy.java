@@ -8,7 +8,6 @@ import cc.zenmero.boot.attachment.model.UploadContext;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 
@@ -43,7 +42,7 @@ public class ImageUploadStrategy implements AttachmentUploadStrategy {
             byte[] processedBytes = bytes;
             if (originalImage != null) {
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
-                Thumbnails.of(new InputStream[]{new ByteArrayInputStream(bytes)})
+                Thumbnails.of(new ByteArrayInputStream(bytes))
                         .scale(0.8)
                         .outputQuality(0.9)
                         .toOutputStream(os);
